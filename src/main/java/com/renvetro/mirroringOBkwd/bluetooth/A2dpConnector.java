@@ -1,0 +1,104 @@
+package com.renvetro.mirroringOBkwd.bluetooth;
+
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothUuid;
+import android.content.Context;
+import android.os.ParcelUuid;
+
+import java.util.List;
+
+/**
+ * A2DP profile access through a proxy that the adapter hands over asynchronously.
+ */
+public final class A2dpConnector implements Connector {
+    static final ParcelUuid[] AUDIO_UUIDS = {BluetoothUuid.AudioSink, BluetoothUuid.AdvAudioDist};
+    private Context context;
+    /**
+     * Null until the profile proxy connects, and null again after it disconnects.
+     */
+    public BluetoothA2dp a2dp;
+
+    private final class ProfileServiceListener implements BluetoothProfile.ServiceListener {
+        private ProfileServiceListener() {
+        }
+
+        @Override
+        public final void onServiceConnected(int i, BluetoothProfile proxy) {
+            a2dp = (BluetoothA2dp) proxy;
+        }
+
+        @Override
+        public final void onServiceDisconnected(int i) {
+            a2dp = null;
+        }
+    }
+
+    A2dpConnector(Context context) {
+        this.context = context;
+        // Profile 2 is A2DP, the same id getProfileProxy and getProfileId use.
+        BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new ProfileServiceListener(), 2);
+    }
+
+    @Override
+    public final int getProfileId() {
+        return 2;
+    }
+
+    @Override
+    public final boolean connect(BluetoothDevice device) {
+        // States 2, 1 and 3 are connected, connecting and disconnecting. Every such device is
+        // dropped first, so only the requested one connects.
+        List<BluetoothDevice> connectedDevices = a2dp.getDevicesMatchingConnectionStates(new int[]{2, 1, 3});
+
+        if (connectedDevices != null) {
+            for (BluetoothDevice d : connectedDevices) {
+                a2dp.disconnect(d);
+            }
+        }
+
+        try {
+            return a2dp.connect(device);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    @Override
+    public final String getName() {
+        return "A2DP";
+    }
+
+    @Override
+    public final boolean disconnect(BluetoothDevice device) {
+        return a2dp.disconnect(device);
+    }
+
+    @Override
+    public final int getConnectionState(BluetoothDevice device) {
+        // Reports 0 while no proxy is bound.
+        return a2dp != null ? a2dp.getConnectionState(device) : 0;
+    }
+
+    @Override
+    public final boolean isPreferred(BluetoothDevice device) {
+        // Any priority of -1 or above counts as preferred, but only while a proxy is bound.
+        return a2dp != null && a2dp.getPriority(device) >= -1;
+    }
+
+    @Override
+    public final void setPreferred(BluetoothDevice device) {
+        // A priority is only ever raised to 100, never lowered.
+        if (a2dp != null && a2dp.getPriority(device) < 100) {
+            a2dp.setPriority(device, 100);
+        }
+    }
+
+    @Override
+    public final String toString() {
+        return "A2DP";
+    }
+}
