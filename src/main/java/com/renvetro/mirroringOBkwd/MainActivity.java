@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
             }
             if (accessory != null) {
                 if (transport.usbManager.hasPermission(accessory)) {
-                    transport.openAccessory(accessory);
+                    transport.setAccessory(accessory);
                     // The transport moves to state 1 only once the accessory is opened. After a
                     // permission request, the state stays 0.
                     transport.state = 1;

@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.SystemClock;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
@@ -144,7 +144,7 @@ public class AoaMirrorService extends Service
                             }
                             else
                             {
-                                notification = new t.b(AoaMirrorService.this, (byte) 0).a().a(getText(R.string.app_name)).b(getText(R.string.kenwood_mirror_notification)).b().d();
+                                notification = new NotificationCompat.Builder(AoaMirrorService.this).setContentTitle(getText(R.string.app_name)).setContentText(getText(R.string.kenwood_mirror_notification)).setSmallIcon(R.mipmap.notification_icon).setOngoing(true).build();
                                 notificationManager.notify(1001, notification);
                             }
                         }
@@ -172,7 +172,7 @@ public class AoaMirrorService extends Service
 
         accessoryConnection = new UsbTransport(getApplicationContext());
 
-        accessoryConnection.setConnectionListener(accessoryCallback);
+        accessoryConnection.connectionListener = accessoryCallback;
 
         session = new VideoEncoder(getApplicationContext());
 
@@ -197,7 +197,7 @@ public class AoaMirrorService extends Service
                 }
                 else
                 {
-                    notification = new t.b(AoaMirrorService.this, (byte) 0).a().a(getText(R.string.app_name)).b(getText(R.string.kenwood_mirror_notification)).b().d();
+                    notification = new NotificationCompat.Builder(AoaMirrorService.this).setContentTitle(getText(R.string.app_name)).setContentText(getText(R.string.kenwood_mirror_notification)).setSmallIcon(R.mipmap.notification_icon).setOngoing(true).build();
                     startForeground(1001, notification);
                 }
             }
@@ -290,8 +290,29 @@ public class AoaMirrorService extends Service
 
     private StatusListener listener;
 
+    public StatusListener getListener()
+    {
+        return listener;
+    }
+
+    public void setListener(StatusListener listener)
+    {
+        this.listener = listener;
+    }
+
+    public UsbTransport getAccessoryConnection()
+    {
+        return accessoryConnection;
+    }
+
+    public VideoEncoder getSession()
+    {
+        return session;
+    }
+
     public final class LocalBinder extends Binder
     {
+        public final AoaMirrorService service = AoaMirrorService.this;
     }
 
     public interface StatusListener

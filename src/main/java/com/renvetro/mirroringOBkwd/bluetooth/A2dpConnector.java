@@ -14,7 +14,7 @@ import java.util.List;
  * A2DP profile access through a proxy that the adapter hands over asynchronously.
  */
 public final class A2dpConnector implements Connector {
-    static final ParcelUuid[] AUDIO_UUIDS = {BluetoothUuid.AudioSink, BluetoothUuid.AdvAudioDist};
+    static final ParcelUuid[] AUDIO_UUIDS = {BluetoothUuid.A2DP_SINK, BluetoothUuid.ADV_AUDIO_DIST};
     private Context context;
     /**
      * Null until the profile proxy connects, and null again after it disconnects.

@@ -32,7 +32,7 @@ public final class BluetoothEventManager {
     final IntentFilter intentFilter;
     public Context context;
     private BluetoothEventDispatcher eventDispatcher;
-    private BluetoothHost2 bluetoothHost;
+    private BluetoothProfileController bluetoothHost;
     private final IntentFilter actionFilter;
     public final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -56,7 +56,7 @@ public final class BluetoothEventManager {
         }
     };
 
-    public BluetoothEventManager(BluetoothHost2 bluetoothHost) {
+    public BluetoothEventManager(BluetoothProfileController bluetoothHost) {
         this.bluetoothHost = bluetoothHost;
         this.context = bluetoothHost.context.getApplicationContext();
         this.eventDispatcher = new BluetoothEventDispatcher();

@@ -12,6 +12,7 @@ import com.renvetro.mirroringOBkwd.settings.about.AboutDialog;
 import com.renvetro.mirroringOBkwd.settings.callback.SettingListener;
 import com.renvetro.mirroringOBkwd.settings.fragment.FaqOneFragment;
 import com.renvetro.mirroringOBkwd.settings.fragment.FaqTwoFragment;
+import com.renvetro.mirroringOBkwd.settings.fragment.SettingMainFragment;
 
 /**
  * Hosts the settings fragments in setting_container and receives every selection from them through
@@ -27,6 +28,11 @@ public class SettingsActivity extends Activity implements SettingListener {
         // content has been set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.settings_main);
+        if (sSavedInstanceState == null) {
+            getFragmentManager().beginTransaction()
+                    .add(R.id.setting_container, new SettingMainFragment(), "SettingMainFragment")
+                    .commit();
+        }
 
         mApp = (KenwoodMirrorApplication) getApplication();
         // Registered with the application object here and removed in onDestroy, so each instance

@@ -223,6 +223,22 @@ public final class VideoEncoder {
     };
 
     /**
+     * Ends the session for good: the encode loop stops, the codec is released with the display
+     * and the projection, and restart broadcasts no longer reach this encoder.
+     */
+    public final void finish() {
+        this.running = false;
+        this.encodeThread = null;
+        if (this.codec != null) {
+            this.codec.stop();
+            this.codec.release();
+        }
+        releaseDisplay();
+        stopProjection();
+        this.context.unregisterReceiver(this.restartReceiver);
+    }
+
+    /**
      * Can be called repeatedly; does nothing once projection is null.
      */
     public final void stopProjection() {

@@ -165,7 +165,7 @@ public final class UsbTransport {
 
         public final void onReceive(Context context, Intent intent) {
             boolean connected;
-            if ("com.hk.soundmax.cci.alexadock.action.USB_PERMISSION".equals(intent.getAction())) {
+            if ("com.example.autolink.action.USB_PERMISSION".equals(intent.getAction())) {
                 UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra("accessory");
                 if (intent.getBooleanExtra("permission", false)) {
                     UsbTransport.this.setAccessory(accessory);
