@@ -4,13 +4,16 @@ import static com.renvetro.mirroringOBkwd.MirrorSession.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Point;
 import android.hardware.display.DisplayManager;
 
 import com.renvetro.mirroringOBkwd.MainActivity;
@@ -69,6 +72,9 @@ public class ScreenCaptureTest {
     public void grantedCaptureStreamsTheScreen() throws Exception {
         grant();
         assertEquals(1, virtualDisplays());
+        Point size = new Point();
+        session.app.getSystemService(DisplayManager.class).getDisplays()[1].getRealSize(size);
+        assertEquals(new Point(800, 480), size);
         assertFrameFlows(new byte[] {1, 2, 3, 4, 5});
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
@@ -84,7 +90,8 @@ public class ScreenCaptureTest {
     public void restartRebuildsTheCaptureFromTheStoredResult() throws Exception {
         ScreenCapture capture = ScreenCapture.of(grant());
         session.app.sendBroadcast(new Intent(RESTART));
-        idle(0);
+        idle(200);
+        assertNotNull(shadowOf(session.app.getSystemService(NotificationManager.class)).getNotification(1001));
         assertTrue(capture.stopped);
         assertEquals(2, capture.starts);
         assertEquals(1, virtualDisplays());
