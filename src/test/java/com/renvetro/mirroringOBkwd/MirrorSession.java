@@ -43,9 +43,9 @@ public final class MirrorSession {
     /** Waits up to 5 s for the app to have sent a broadcast with this action. */
     public Intent broadcast(String action) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if (action.equals(intent.getAction())) {
-                    return intent;
+            for (Object intent : shadowOf(app).getBroadcastIntents().toArray()) {
+                if (action.equals(((Intent) intent).getAction())) {
+                    return (Intent) intent;
                 }
             }
             Thread.sleep(50);

@@ -61,6 +61,7 @@ public class AccessoryLinkTest {
         idle(1500);
         Notification notification = shadowOf(session.service).getLastForegroundNotification();
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("channel_id", notification.getChannelId());
 
         session.service.onStartCommand(new Intent(), 0, 1);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(session.app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
