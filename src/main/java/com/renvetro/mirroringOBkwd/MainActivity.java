@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
                 if (transport.usbManager.hasPermission(accessory)) {
                     transport.setAccessory(accessory);
                     // The transport moves to state 1 only once the accessory is opened. After a
-                    // permission request, the state stays 0.
+                    // permission request, the state stays 0 until the grant opens it.
                     transport.state = 1;
                     return;
                 }

@@ -119,6 +119,8 @@ public class AoaMirrorService extends Service
             }
             else if (action.equals("com.renvetro.mirroringOBjvc.GLOBAL_BROADCAST_ON_RECEIVED_SCREEN_INFO_ACK"))
             {
+                // One repeating chain: a pending repeat gives way to the send at once.
+                mirrorHandler.removeMessages(0);
                 mirrorHandler.sendEmptyMessage(0);
             }
             else
@@ -243,7 +245,7 @@ public class AoaMirrorService extends Service
                 if (host.profileController.eventManager != null)
                 {
                     BluetoothEventManager eventManager = host.profileController.eventManager;
-                    if (eventManager.context != null && eventManager.stateReceiver.isOrderedBroadcast())
+                    if (eventManager.context != null)
                     {
                         eventManager.context.unregisterReceiver(eventManager.stateReceiver);
                     }

@@ -19,6 +19,8 @@ import android.util.DisplayMetrics;
 import com.renvetro.mirroringOBkwd.AlarmReceiver;
 import com.renvetro.mirroringOBkwd.MirrorSession;
 import com.renvetro.mirroringOBkwd.aoa.a.DataSender;
+import com.renvetro.mirroringOBkwd.aoa.c.CallbackHub;
+import com.renvetro.mirroringOBkwd.aoa.c.FrameListener;
 
 import device.HeadUnit;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.security.Permission;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessoryLinkTest {
@@ -182,5 +185,21 @@ public class AccessoryLinkTest {
         for (byte[] packet : packets) {
             assertArrayEquals(packet, session.headUnit.next(p -> p[0] == 9));
         }
+    }
+
+    @Test
+    public void aPacketWhoseSendFailsIsDroppedAndTheQueueGoesOn() throws Exception {
+        MirrorSession session = new MirrorSession(true);
+        FrameListener link = CallbackHub.getInstance().frameListener;
+        AtomicBoolean failed = new AtomicBoolean();
+        CallbackHub.getInstance().frameListener = data -> {
+            if (data[0] == 9 && failed.compareAndSet(false, true)) {
+                throw new IllegalStateException("link failed");
+            }
+            link.onFrame(data);
+        };
+        DataSender.getInstance().send(new byte[] {9, 0, 1});
+        DataSender.getInstance().send(new byte[] {9, 0, 2});
+        assertArrayEquals(new byte[] {9, 0, 2}, session.headUnit.next(p -> p[0] == 9));
     }
 }

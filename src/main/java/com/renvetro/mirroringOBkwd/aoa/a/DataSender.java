@@ -141,10 +141,11 @@ public final class DataSender {
                             this.lock.wait();
                         }
                     } else {
-                        // The wait can end with nothing queued, so pollFirst below may return
-                        // null; that case waits again.
-                        if (DataSender.this.queue.size() <= 0) {
-                            synchronized (this.lock) {
+                        // The queue is checked under the lock, so a send's notify cannot fall
+                        // between the check and the wait. The wait can end with nothing queued,
+                        // so pollFirst below may return null; that case waits again.
+                        synchronized (this.lock) {
+                            if (DataSender.this.queue.size() <= 0) {
                                 this.lock.wait();
                             }
                         }
@@ -172,14 +173,18 @@ public final class DataSender {
                             }
                         } else {
                             synchronized (this.lock) {
-                                this.lock.wait();
+                                if (DataSender.this.queue.size() <= 0) {
+                                    this.lock.wait();
+                                }
                             }
                         }
                     }
                 } catch (Exception e) {
                     // Any exception, including an interrupted wait, is printed and the loop
-                    // carries on.
+                    // carries on. The packet whose send failed is dropped, so it is not resent
+                    // forever.
                     e.printStackTrace();
+                    this.current = null;
                 }
             }
         }

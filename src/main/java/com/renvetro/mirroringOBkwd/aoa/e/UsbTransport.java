@@ -84,18 +84,20 @@ public final class UsbTransport {
     }
 
     /**
-     * Reads accessory input until input is nulled or a read fails.
+     * Reads its own accessory stream until input no longer holds that stream or a read fails.
      */
     private final class ReadThread extends Thread {
+        private final FileInputStream stream = UsbTransport.this.input;
+
         public ReadThread() {
             Log.v("UsbTransport", "---CommunicationThread");
         }
 
         public final void run() {
             byte[] buffer = new byte[1024];
-            while (UsbTransport.this.input != null) {
+            while (UsbTransport.this.input == this.stream) {
                 try {
-                    int readCount = UsbTransport.this.input.read(buffer);
+                    int readCount = this.stream.read(buffer);
                     if (readCount > 0) {
                         Log.v("UsbTransport", "received data: " + ByteUtils.toHexString(buffer, readCount));
                         byte[] recieveBytes = new byte[readCount];
@@ -141,14 +143,11 @@ public final class UsbTransport {
             }
 
             try {
-                if (UsbTransport.this.input != null) {
+                // input may already hold a newer accessory's stream, which is left alone.
+                if (UsbTransport.this.input == this.stream) {
                     UsbTransport.this.input.close();
+                    UsbTransport.this.input = null;
                 }
-                if (UsbTransport.this.input != null) {
-                    UsbTransport.this.input.close();
-                }
-                UsbTransport.this.input = null;
-                UsbTransport.this.input = null;
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
@@ -299,8 +298,9 @@ public final class UsbTransport {
                     }
                 }
                 this.state = 1;
+            } else {
+                this.state = 0;
             }
-            this.state = 0;
         }
     }
 }
