@@ -49,6 +49,10 @@ public final class A2dpConnector implements Connector {
 
     @Override
     public final boolean connect(BluetoothDevice device) {
+        // Nothing connects while no proxy is bound.
+        if (a2dp == null) {
+            return false;
+        }
         // States 2, 1 and 3 are connected, connecting and disconnecting. Every such device is
         // dropped first, so only the requested one connects.
         List<BluetoothDevice> connectedDevices = a2dp.getDevicesMatchingConnectionStates(new int[]{2, 1, 3});
@@ -74,7 +78,7 @@ public final class A2dpConnector implements Connector {
 
     @Override
     public final boolean disconnect(BluetoothDevice device) {
-        return a2dp.disconnect(device);
+        return a2dp != null && a2dp.disconnect(device);
     }
 
     @Override
@@ -85,8 +89,8 @@ public final class A2dpConnector implements Connector {
 
     @Override
     public final boolean isPreferred(BluetoothDevice device) {
-        // Any priority of -1 or above counts as preferred, but only while a proxy is bound.
-        return a2dp != null && a2dp.getPriority(device) >= -1;
+        // A priority above 0 (off) counts as preferred, but only while a proxy is bound.
+        return a2dp != null && a2dp.getPriority(device) > 0;
     }
 
     @Override

@@ -106,6 +106,15 @@ public class BluetoothTest {
     }
 
     @Test
+    public void withoutTheA2dpProxyNothingConnectsAndNothingCrashes() {
+        shadowOf(adapter).setBondedDevices(Collections.singleton(headUnit));
+        adapter.closeProfileProxy(BluetoothProfile.A2DP, a2dp);
+        receiveAddress();
+        verify(a2dp, never()).connect(any());
+        assertFalse(host.profileController.profileListener.a2dpConnector.disconnect(headUnit));
+    }
+
+    @Test
     public void headUnitConnectedSignalConnectsA2dp() {
         receiveAddress();
         app.sendBroadcast(new Intent(PREFIX + "ON_RECEIVED_HU_BT_CONNECTED"));
