@@ -9,6 +9,8 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.Bundle;
 import android.os.PermissionEnforcer;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
@@ -47,6 +49,7 @@ public final class ScreenCapture extends IMediaProjection.Stub {
 
     /** Makes an H.264 encoder available; it hands each frame on as its encoded buffer. */
     public static void installEncoder() {
+        Encoder.released = 0;
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
     }
 
@@ -55,6 +58,17 @@ public final class ScreenCapture extends IMediaProjection.Stub {
         int index = codec.dequeueInputBuffer(1000000);
         codec.getInputBuffer(index).put(frame);
         codec.queueInputBuffer(index, 0, frame.length, 0, 0);
+    }
+
+    /** Robolectric's encoder, counting the codecs released, as the phone frees their hardware. */
+    @Implements(MediaCodec.class)
+    public static class Encoder extends ShadowMediaCodec {
+        public static int released;
+
+        @Implementation
+        protected void native_release() {
+            released++;
+        }
     }
 
     @Override

@@ -93,6 +93,7 @@ public class ScreenCaptureTest {
         idle(200);
         assertNotNull(shadowOf(session.app.getSystemService(NotificationManager.class)).getNotification(1001));
         assertTrue(capture.stopped);
+        assertEquals(1, ScreenCapture.Encoder.released);
         assertEquals(2, capture.starts);
         assertEquals(1, virtualDisplays());
         assertFrameFlows(new byte[] {6, 7});

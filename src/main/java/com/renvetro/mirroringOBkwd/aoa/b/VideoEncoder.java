@@ -28,7 +28,7 @@ public final class VideoEncoder {
     private int width;
     private int height;
     private int densityDpi;
-    public boolean running;
+    public volatile boolean running;
     public MediaCodec codec;
     public Context context;
     private MediaProjection projection;
@@ -78,7 +78,7 @@ public final class VideoEncoder {
                 codec = MediaCodec.createEncoderByType("video/avc");
             } catch (IOException e) {
                 e.printStackTrace();
-                codec = null;
+                return;
             }
 
             codec.configure(format, null, null, 1);
@@ -196,9 +196,9 @@ public final class VideoEncoder {
 
     /**
      * Tears the encoder down and rebuilds it, in order. Clearing running lets the encode loop
-     * exit. The codec is stopped. Releasing the display lets configureEncoder build a new one.
-     * Stopping the projection makes start obtain a fresh one from resultData. This runs on the
-     * broadcast thread and sleeps 100 ms there.
+     * exit. The codec is stopped and released. Releasing the display lets configureEncoder build a
+     * new one. Stopping the projection makes start obtain a fresh one from resultData. This runs on
+     * the broadcast thread and sleeps 100 ms there.
      */
     public BroadcastReceiver restartReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -209,6 +209,7 @@ public final class VideoEncoder {
                 VideoEncoder.this.encodeThread = null;
                 if (VideoEncoder.this.codec != null) {
                     VideoEncoder.this.codec.stop();
+                    VideoEncoder.this.codec.release();
                 }
                 VideoEncoder.this.releaseDisplay();
                 VideoEncoder.this.stopProjection();
