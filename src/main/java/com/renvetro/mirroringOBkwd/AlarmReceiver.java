@@ -20,8 +20,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.v(TAG, "-----onReceive-----");
 
-        boolean is_aoa_connection = intent.getBooleanExtra("com.renvetro.mirroringOBkwd.NAME_AOA_CONNECTION_STATUS", false);
-        if (!is_aoa_connection) {
+        boolean isAoaConnection = intent.getBooleanExtra("com.renvetro.mirroringOBkwd.NAME_AOA_CONNECTION_STATUS", false);
+        if (!isAoaConnection) {
             return;
         }
 

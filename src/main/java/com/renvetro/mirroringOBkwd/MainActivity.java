@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * One handler shared by every instance, used only to post the delayed screen-capture step.
      */
-    private final static Handler mainHandler = new CallbackHandler();
+    private final static Handler mainHandler = new Handler();
     public PowerManager.WakeLock wakeLock;
     private AoaMirrorService.LocalBinder serviceBinder;
     private KenwoodMirrorApplication application;
@@ -125,12 +126,11 @@ public class MainActivity extends AppCompatActivity {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
-                    MainActivity mainActivity = MainActivity.this;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        mainActivity.startActivityForResult(((MediaProjectionManager) mainActivity.getSystemService("media_projection")).createScreenCaptureIntent(), 2000);
+                        MainActivity.this.startActivityForResult(((MediaProjectionManager) MainActivity.this.getSystemService(MEDIA_PROJECTION_SERVICE)).createScreenCaptureIntent(), 2000);
                     }
                     int orientation = MainActivity.this.getResources().getConfiguration().orientation;
-                    WindowManager windowManager = (WindowManager) MainActivity.this.getSystemService("window");
+                    WindowManager windowManager = (WindowManager) MainActivity.this.getSystemService(WINDOW_SERVICE);
                     DisplayMetrics displayMetrics = new DisplayMetrics();
                     windowManager.getDefaultDisplay().getRealMetrics(displayMetrics);
                     int rotation = windowManager.getDefaultDisplay().getRotation();
@@ -177,9 +177,8 @@ public class MainActivity extends AppCompatActivity {
             case 2000:
                 if (resultCode == RESULT_OK && data != null) {
                     if (this.serviceBinder != null) {
-                        AoaMirrorService.LocalBinder localBinder = this.serviceBinder;
                         Log.v("AoaMirrorService", "---onActivityResult---");
-                        VideoEncoder session = localBinder.service.getSession();
+                        VideoEncoder session = this.serviceBinder.service.getSession();
                         // The projection grant is stored on the session before start(), so start()
                         // can use it.
                         session.resultData = data;
@@ -201,15 +200,15 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         application = (KenwoodMirrorApplication) getApplication();
         application.addActivity(this);
-        PowerManager powerManager = (PowerManager) getSystemService("power");
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         if (powerManager != null) {
             // The wake lock is created here, but it is only acquired when the accessory opens and
             // released when it is lost.
-            wakeLock = powerManager.newWakeLock(26, "kenwood:WakeLock");
+            wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "kenwood:WakeLock");
         }
         MirrorInitializer.init(getApplicationContext());
         Log.v("MainActivity", "---onCreate---");
-        if ("android.hardware.usb.action.USB_ACCESSORY_ATTACHED".equals(getIntent().getAction())) {
+        if (UsbManager.ACTION_USB_ACCESSORY_ATTACHED.equals(getIntent().getAction())) {
             Log.v("MainActivity", "---USB_ACCESSORY_ATTACHED---");
             Intent startIntent = new Intent();
             startIntent.setClass(this, AoaMirrorService.class);
@@ -218,9 +217,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 startForegroundService(startIntent);
             }
-            // Flag 1 is BIND_AUTO_CREATE. serviceBound is set at once, so onDestroy and
-            // onAccessoryLost unbind.
-            bindService(startIntent, serviceConnection, 1);
+            // serviceBound is set at once, so onDestroy and onAccessoryLost unbind.
+            bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
             serviceBound = true;
             return;
         }
@@ -254,12 +252,6 @@ public class MainActivity extends AppCompatActivity {
         if (wasRestarted) {
             moveTaskToBack(true);
             startActivity(new Intent(this, SettingsActivity.class));
-        }
-    }
-
-    private static final class CallbackHandler extends Handler {
-        private CallbackHandler() {
-            super();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,6 @@ import com.renvetro.mirroringOBkwd.R;
 import com.renvetro.mirroringOBkwd.bluetooth.A2dpConnector;
 import com.renvetro.mirroringOBkwd.bluetooth.BluetoothEventManager;
 import com.renvetro.mirroringOBkwd.bluetooth.BluetoothHost;
-import com.renvetro.mirroringOBkwd.bluetooth.BluetoothProfileController;
 import com.renvetro.mirroringOBkwd.bluetooth.Connector;
 import com.renvetro.mirroringOBkwd.aoa.a.DataSender;
 import com.renvetro.mirroringOBkwd.aoa.b.VideoEncoder;
@@ -132,7 +132,7 @@ public class AoaMirrorService extends Service
                         public final void run()
                         {
                             Notification notification;
-                            if (Build.VERSION.SDK_INT >= 26)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             {
                                 NotificationChannel channel = new NotificationChannel("channel_id", "channel_name", NotificationManager.IMPORTANCE_DEFAULT);
                                 notificationManager.createNotificationChannel(channel);
@@ -185,7 +185,7 @@ public class AoaMirrorService extends Service
             public final void run()
             {
                 Notification notification;
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     NotificationChannel channel = new NotificationChannel("channel_id", "channel_name", NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(channel);
@@ -212,11 +212,9 @@ public class AoaMirrorService extends Service
         Log.v("AoaMirrorService", "---onDestroy---");
 
         // Detach the accessory listener
-        UsbTransport transport = AoaMirrorService.this.accessoryConnection;
-        UsbTransport.ConnectionListener callback = AoaMirrorService.this.accessoryCallback;
-        if (transport.connectionListener == callback)
+        if (accessoryConnection.connectionListener == accessoryCallback)
         {
-            transport.connectionListener = null;
+            accessoryConnection.connectionListener = null;
         }
 
         // Release message
@@ -229,35 +227,32 @@ public class AoaMirrorService extends Service
         unregisterReceiver(statusReceiver);
         if (bluetoothHost != null)
         {
-            BluetoothHost host = bluetoothHost;
-            if (host.profileController != null)
+            if (bluetoothHost.profileController != null)
             {
-                BluetoothProfileController controller = host.profileController;
-                if (controller.profileListener != null)
+                if (bluetoothHost.profileController.profileListener != null)
                 {
-                    A2dpConnector connector = controller.profileListener.a2dpConnector;
-                    if (connector != null && connector.a2dp != null)
+                    A2dpConnector a2dpConnector = bluetoothHost.profileController.profileListener.a2dpConnector;
+                    if (a2dpConnector != null && a2dpConnector.a2dp != null)
                     {
-                        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(2, connector.a2dp);
+                        BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.A2DP, a2dpConnector.a2dp);
                     }
                 }
 
-                if (host.profileController.eventManager != null)
+                if (bluetoothHost.profileController.eventManager != null)
                 {
-                    BluetoothEventManager eventManager = host.profileController.eventManager;
+                    BluetoothEventManager eventManager = bluetoothHost.profileController.eventManager;
                     if (eventManager.context != null)
                     {
                         eventManager.context.unregisterReceiver(eventManager.stateReceiver);
                     }
                 }
 
-                if (host.profileController.eventManager != null)
+                if (bluetoothHost.profileController.eventManager != null)
                 {
-                    BluetoothEventManager eventManager = host.profileController.eventManager;
-                    BluetoothHost.ScanCallback scanCallback = host.scanCallback;
+                    BluetoothEventManager eventManager = bluetoothHost.profileController.eventManager;
                     synchronized (eventManager.stateListeners)
                     {
-                        eventManager.stateListeners.remove(scanCallback);
+                        eventManager.stateListeners.remove(bluetoothHost.scanCallback);
                     }
                 }
             }
@@ -276,10 +271,10 @@ public class AoaMirrorService extends Service
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         long triggerAtMillis = SystemClock.elapsedRealtime() + 1000;
-        Intent intent2 = new Intent(this, AlarmReceiver.class);
-        intent2.putExtra("com.renvetro.mirroringOBkwd.NAME_AOA_CONNECTION_STATUS", accessoryOpen);
-        // アラーム設定
-        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+        Intent alarmIntent = new Intent(this, AlarmReceiver.class);
+        alarmIntent.putExtra("com.renvetro.mirroringOBkwd.NAME_AOA_CONNECTION_STATUS", accessoryOpen);
+        // Set the alarm
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, PendingIntent.getBroadcast(this, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         return super.onStartCommand(intent, flag, startId);
     }
@@ -344,15 +339,15 @@ public class AoaMirrorService extends Service
                     windowManager.getDefaultDisplay().getMetrics(displayMetrics);
                     int rotation = windowManager.getDefaultDisplay().getRotation();
                     Log.v("AoaMirrorService", "---rotation---" + rotation);
-                    DataSender instance = DataSender.getInstance();
-                    if (instance != null)
+                    DataSender dataSender = DataSender.getInstance();
+                    if (dataSender != null)
                     {
                         int widthPixels = displayMetrics.widthPixels;
                         int heightPixels = displayMetrics.heightPixels;
                         Log.v("SendingDataHandler", "---sendOrientationChange: " + orientation);
                         if (orientation != 0 && widthPixels != 0 && heightPixels != 0)
                         {
-                            instance.send(new byte[]{0, ByteUtils.shortToBytes((short)7)[0], ByteUtils.shortToBytes((short)7)[1], (byte)orientation, (byte)rotation});
+                            dataSender.send(new byte[]{0, ByteUtils.shortToBytes(7)[0], ByteUtils.shortToBytes(7)[1], (byte)orientation, (byte)rotation});
                         }
                     }
                     // Send the orientation again every second
