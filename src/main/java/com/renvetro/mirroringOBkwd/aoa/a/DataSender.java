@@ -93,7 +93,7 @@ public final class DataSender {
 
         public SendingThread() {
             if (DataSender.this.queue == null) {
-                DataSender.this.queue = new LinkedList();
+                DataSender.this.queue = new LinkedList<>();
             }
             // Retry timer: a tick every 800 ms wakes the run loop to resend the current packet.
             // The fifth tick drops it, so a packet gets one send plus four resends and is
@@ -101,9 +101,8 @@ public final class DataSender {
             this.handler = new Handler() {
                 public final void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    if (msg.what != 0) {
-                    } else {
-                        SendingThread.this.resendCount = SendingThread.this.resendCount + 1;
+                    if (msg.what == 0) {
+                        SendingThread.this.resendCount++;
                         if (SendingThread.this.resendCount >= 5) {
                             Log.v("SendingDataHandler", "skip to next task");
                             SendingThread.this.resendCount = 0;
@@ -117,7 +116,7 @@ public final class DataSender {
                             SendingThread.this.lock.notify();
                         }
                         Log.v("SendingDataHandler", "current resend time = " + SendingThread.this.resendCount);
-                        SendingThread.this.handler.sendEmptyMessageDelayed(0, (long) SendingThread.this.resendDelay);
+                        SendingThread.this.handler.sendEmptyMessageDelayed(0, SendingThread.this.resendDelay);
                     }
                 }
             };
@@ -126,12 +125,11 @@ public final class DataSender {
         public final void run() {
             while (this.running) {
                 try {
-                    byte[] data;
                     // Being woken with a packet still current means a retry tick, so the packet is
                     // sent again.
                     if (this.current != null) {
                         synchronized (this.lock) {
-                            data = this.current.data;
+                            byte[] data = this.current.data;
                             FrameListener hubListener = DataSender.this.hub.frameListener;
                             if (hubListener != null) {
                                 // The listener runs with lock held, so send and ackTask block
@@ -150,7 +148,7 @@ public final class DataSender {
                             }
                         }
                         synchronized (this.lock) {
-                            this.current = (SendingTask) DataSender.this.queue.pollFirst();
+                            this.current = DataSender.this.queue.pollFirst();
                         }
                         if (this.current != null) {
                             synchronized (this.lock) {
@@ -158,12 +156,12 @@ public final class DataSender {
                                     this.resendCount = 0;
                                     // The timer starts before the send so that an acknowledgment
                                     // arriving during the send can cancel it.
-                                    this.handler.sendEmptyMessageDelayed(0, (long) this.resendDelay);
+                                    this.handler.sendEmptyMessageDelayed(0, this.resendDelay);
                                 }
-                                byte[] data2 = this.current.data;
-                                FrameListener hubListener2 = DataSender.this.hub.frameListener;
-                                if (hubListener2 != null) {
-                                    hubListener2.onFrame(data2);
+                                byte[] data = this.current.data;
+                                FrameListener hubListener = DataSender.this.hub.frameListener;
+                                if (hubListener != null) {
+                                    hubListener.onFrame(data);
                                 }
                                 if (this.current.waitAck) {
                                     this.lock.wait();

@@ -4,5 +4,5 @@ package com.renvetro.mirroringOBkwd.aoa.c;
  * Receives each inbound frame as three header bytes, then the payload.
  */
 public interface DataListener {
-    void onData(byte[] bArr);
+    void onData(byte[] data);
 }

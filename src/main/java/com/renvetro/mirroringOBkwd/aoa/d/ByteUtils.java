@@ -6,7 +6,7 @@ public final class ByteUtils {
      * Big-endian unsigned 16-bit value: (0x01, 0x02) gives 258, (0xFF, 0xFF) gives 65535.
      */
     public static int toUnsignedShort(byte msb, byte lsb) {
-        return (msb & 0xff | 0) << 8 | lsb & 0xff;
+        return (msb & 0xff) << 8 | lsb & 0xff;
     }
 
     /**
@@ -14,7 +14,7 @@ public final class ByteUtils {
      * Shorter arrays throw.
      */
     public static String formatMac(byte[] macUint8Array) {
-        StringBuilder stringBuilder = new StringBuilder("");
+        StringBuilder stringBuilder = new StringBuilder();
         for (int i = 0; i < 6; i++) {
             String hex = Integer.toHexString(macUint8Array[i] & 255).toUpperCase();
             if (hex.length() < 2) {
@@ -31,16 +31,10 @@ public final class ByteUtils {
     /**
      * No zero padding and a trailing space: {0x0A, 0xFF} gives "a ff ".
      */
-    public static String toHexString(byte[] bArr, int length) {
+    public static String toHexString(byte[] bytes, int length) {
         String result = "";
         for (int i = 0; i < length; i++) {
-            StringBuilder stringBuilder = new StringBuilder(String.valueOf(result));
-            stringBuilder.append(Integer.toHexString(bArr[i] & 255));
-            String hex = stringBuilder.toString();
-
-            stringBuilder = new StringBuilder(String.valueOf(hex));
-            stringBuilder.append(" ");
-            result = stringBuilder.toString();
+            result += Integer.toHexString(bytes[i] & 255) + " ";
         }
         return result;
     }
@@ -49,7 +43,6 @@ public final class ByteUtils {
      * Two bytes, high byte first: 4 gives {0x00, 0x04}. Bits above 16 are dropped.
      */
     public static byte[] shortToBytes(int data) {
-        int i = (data >> 8);
-        return new byte[]{(byte) i, (byte) (data >> 0)};
+        return new byte[]{(byte) (data >> 8), (byte) data};
     }
 }

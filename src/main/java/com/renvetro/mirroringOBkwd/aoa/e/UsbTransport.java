@@ -45,10 +45,10 @@ public final class UsbTransport {
         public final void onFrame(byte[] data) {
             byte[] retBytes = null;
             if (data != null) {
-                int sequence = (data.length - 3) + 12;
-                retBytes = new byte[((data.length - 3) + 12)];
-                retBytes[0] = (byte) 65;
-                retBytes[1] = (byte) 82;
+                int frameLength = (data.length - 3) + 12;
+                retBytes = new byte[frameLength];
+                retBytes[0] = 'A';
+                retBytes[1] = 'R';
                 retBytes[2] = data[0];
                 retBytes[3] = data[1];
                 retBytes[4] = data[2];
@@ -57,18 +57,18 @@ public final class UsbTransport {
                 retBytes[7] = (byte) (((data.length - 3) >> 8) & 255);
                 retBytes[8] = (byte) ((data.length - 3) & 255);
                 // Sum of the payload bytes, wrapping modulo 256 in the byte.
-                byte checksum = (byte) 0;
-                for (int i = 0; i < (data.length - 1) - 2; i++) {
-                    retBytes[(i + 9) + 0] = data[i + 3];
+                byte checksum = 0;
+                for (int i = 0; i < data.length - 3; i++) {
+                    retBytes[i + 9] = data[i + 3];
                     checksum = (byte) (checksum + data[i + 3]);
                 }
                 if (checksum > 256) {
-                    retBytes[sequence - 3] = (byte) (checksum & 255);
+                    retBytes[frameLength - 3] = (byte) (checksum & 255);
                 } else {
-                    retBytes[sequence - 3] = checksum;
+                    retBytes[frameLength - 3] = checksum;
                 }
-                retBytes[sequence - 2] = (byte) 13;
-                retBytes[sequence - 1] = (byte) 10;
+                retBytes[frameLength - 2] = '\r';
+                retBytes[frameLength - 1] = '\n';
             }
             // Runs on DataSender's thread while its lock is held, so a blocking write stalls the
             // queue.
@@ -100,34 +100,34 @@ public final class UsbTransport {
                     int readCount = this.stream.read(buffer);
                     if (readCount > 0) {
                         Log.v("UsbTransport", "received data: " + ByteUtils.toHexString(buffer, readCount));
-                        byte[] recieveBytes = new byte[readCount];
-                        System.arraycopy(buffer, 0, recieveBytes, 0, readCount);
+                        byte[] receivedBytes = new byte[readCount];
+                        System.arraycopy(buffer, 0, receivedBytes, 0, readCount);
                         // Each read must hold exactly one whole frame, since total must equal
                         // payload length + 12. With a 1024-byte buffer, payloads are at most 1012
                         // bytes. Split or merged frames are dropped.
-                        if (recieveBytes.length > 4) {
+                        if (receivedBytes.length > 4) {
                             byte[] data;
 
-                            int total = recieveBytes.length;
-                            if (total >= 9 && recieveBytes[0] == (byte) 97 && recieveBytes[1] == (byte) 114) {
+                            int total = receivedBytes.length;
+                            if (total >= 9 && receivedBytes[0] == 'a' && receivedBytes[1] == 'r') {
                                 data = new byte[4];
-                                System.arraycopy(recieveBytes, 5, data, 0, data.length);
+                                System.arraycopy(receivedBytes, 5, data, 0, data.length);
                                 // Big-endian 32-bit length from bytes 5-8; 00 00 01 00 gives 256.
                                 // A set top bit makes it negative, and the frame is rejected.
-                                int id = ((data[0] & 255) | 0) << 8;
-                                id = (id | (data[1] & 255)) << 8;
-                                id = (id | (data[2] & 255)) << 8;
-                                int payloadLength = (data[3] & 255) | id;
+                                int length = (data[0] & 255) << 8;
+                                length = (length | (data[1] & 255)) << 8;
+                                length = (length | (data[2] & 255)) << 8;
+                                int payloadLength = (data[3] & 255) | length;
                                 if (payloadLength >= 0 && total == payloadLength + 12) {
                                     DataListener dataListener = CallbackHub.getInstance().dataListener;
                                     if (dataListener != null) {
                                         // The listener gets the 3 header bytes followed by the
                                         // payload; the checksum and trailer are not passed on.
                                         data = new byte[(payloadLength + 3)];
-                                        data[0] = recieveBytes[2];
-                                        data[1] = recieveBytes[3];
-                                        data[2] = recieveBytes[4];
-                                        System.arraycopy(recieveBytes, 9, data, 3, payloadLength);
+                                        data[0] = receivedBytes[2];
+                                        data[1] = receivedBytes[3];
+                                        data[2] = receivedBytes[4];
+                                        System.arraycopy(receivedBytes, 9, data, 3, payloadLength);
                                         dataListener.onData(data);
                                     }
                                 }
@@ -165,8 +165,8 @@ public final class UsbTransport {
         public final void onReceive(Context context, Intent intent) {
             boolean connected;
             if ("com.example.autolink.action.USB_PERMISSION".equals(intent.getAction())) {
-                UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra("accessory");
-                if (intent.getBooleanExtra("permission", false)) {
+                UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     UsbTransport.this.setAccessory(accessory);
                 } else {
                     Log.v("UsbTransport", "usb configure fail");
@@ -277,10 +277,7 @@ public final class UsbTransport {
                         FileDescriptor fd = this.pfd.getFileDescriptor();
                         this.input = new FileInputStream(fd);
                         this.output = new FileOutputStream(fd);
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("---openTransport successful ");
-
-                        Log.v("UsbTransport",stringBuilder.toString());
+                        Log.v("UsbTransport", "---openTransport successful ");
 
                         if (this.connectionListener != null) {
                             this.connectionListener.onConnected();
@@ -288,9 +285,6 @@ public final class UsbTransport {
 
                         Log.v("UsbTransport",  "---manageConnectedSocket");
 
-                        if (this.readThread != null) {
-                            this.readThread = null;
-                        }
                         // Any earlier read thread is not joined; it ends on its own once its input
                         // is nulled or fails.
                         this.readThread = new ReadThread();
