@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -44,9 +46,8 @@ public final class VideoEncoder {
      * display metrics.
      */
     public VideoEncoder(Context context) {
-        IntentFilter filter;
         this.context = context;
-        filter = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
         filter.addAction("com.renvetro.mirroringOBjvc.GLOBAL_BROADCAST_RESTART_SCREEN_SHOT");
         this.context.registerReceiver(this.restartReceiver, filter);
         DisplayMetrics metrics = new DisplayMetrics();
@@ -65,27 +66,26 @@ public final class VideoEncoder {
         MediaFormat format;
         MediaCodec codec;
         Surface inputSurface;
-        if (this.virtualDisplay != null) {
-        } else {
-            format = MediaFormat.createVideoFormat("video/avc", this.width, this.height);
-            format.setInteger("color-format", 2130708361);
+        if (this.virtualDisplay == null) {
+            format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, this.width, this.height);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             // 4 Mbit/s at 30 fps, with a key frame every second.
-            format.setInteger("bitrate", 4000000);
-            format.setInteger("frame-rate", 30);
-            format.setInteger("i-frame-interval", 1);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, 4000000);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
             try {
-                codec = MediaCodec.createEncoderByType("video/avc");
+                codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;
             }
 
-            codec.configure(format, null, null, 1);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             inputSurface = codec.createInputSurface();
             // The display renders straight into the codec's input surface, so frames enter only
             // through that surface.
-            this.virtualDisplay = this.projection.createVirtualDisplay("-display", this.width, this.height, this.densityDpi, 1, inputSurface, null, null);
+            this.virtualDisplay = this.projection.createVirtualDisplay("-display", this.width, this.height, this.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, inputSurface, null, null);
             this.codec = codec;
         }
     }
@@ -98,11 +98,11 @@ public final class VideoEncoder {
             // codec is then still null, and the check below throws.
             if (this.resultData == null) {
                 startIntent = new Intent("android.intent.action.MAIN");
-                startIntent.setFlags(268435456);
+                startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startIntent.addCategory("android.intent.category.LAUNCHER");
                 this.context.startActivity(startIntent);
             } else {
-                this.projection = (MediaProjection) ((MediaProjectionManager) this.context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(this.resultCode, this.resultData);
+                this.projection = ((MediaProjectionManager) this.context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(this.resultCode, this.resultData);
             }
             if (this.projection != null) {
                 configureEncoder();
@@ -127,18 +127,13 @@ public final class VideoEncoder {
                         try {
                             // Waits up to 10000 microseconds, which is 10 ms, for output.
                             int id = VideoEncoder.this.codec.dequeueOutputBuffer(VideoEncoder.this.bufferInfo, 10000);
-                            String str = "VideoEncoder";
-                            StringBuilder sb = new StringBuilder();
-                            sb.append("------id = ");
-                            sb.append(id);
-                            Log.v(str, sb.toString());
-                            // Every pass that yields no frame still sends a header-only packet. -2
-                            // is MediaCodec's output-format-changed; -1 is its try-again-later,
-                            // which first sleeps 10 ms.
-                            if (id == -2) {
+                            Log.v("VideoEncoder", "------id = " + id);
+                            // Every pass that yields no frame still sends a header-only packet.
+                            // Try-again-later first sleeps 10 ms.
+                            if (id == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                 frame = new byte[0];
                                 VideoEncoder.sendPacket(frame);
-                            } else if (id == -1) {
+                            } else if (id == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                 try {
                                     sleep(10);
                                 } catch (InterruptedException e) {
@@ -253,8 +248,7 @@ public final class VideoEncoder {
      * Can be called repeatedly; does nothing once virtualDisplay is null.
      */
     public final void releaseDisplay() {
-        if (this.virtualDisplay == null) {
-        } else {
+        if (this.virtualDisplay != null) {
             this.virtualDisplay.release();
             this.virtualDisplay = null;
         }
