@@ -40,11 +40,17 @@ public final class MirrorSession {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits up to 5 s for the app to have sent a broadcast with this action. */
+    /**
+     * Waits up to 5 s for the app to have sent a broadcast with this action, then up to 1 s for its
+     * delivery to be posted to the main looper: Robolectric records a broadcast before it posts it.
+     */
     public Intent broadcast(String action) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             for (Object intent : shadowOf(app).getBroadcastIntents().toArray()) {
                 if (action.equals(((Intent) intent).getAction())) {
+                    for (int j = 0; j < 100 && shadowOf(Looper.getMainLooper()).isIdle(); j++) {
+                        Thread.sleep(10);
+                    }
                     return (Intent) intent;
                 }
             }
