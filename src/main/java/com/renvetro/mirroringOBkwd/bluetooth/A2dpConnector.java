@@ -26,25 +26,24 @@ public final class A2dpConnector implements Connector {
         }
 
         @Override
-        public final void onServiceConnected(int i, BluetoothProfile proxy) {
+        public final void onServiceConnected(int profile, BluetoothProfile proxy) {
             a2dp = (BluetoothA2dp) proxy;
         }
 
         @Override
-        public final void onServiceDisconnected(int i) {
+        public final void onServiceDisconnected(int profile) {
             a2dp = null;
         }
     }
 
     A2dpConnector(Context context) {
         this.context = context;
-        // Profile 2 is A2DP, the same id getProfileProxy and getProfileId use.
-        BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new ProfileServiceListener(), 2);
+        BluetoothAdapter.getDefaultAdapter().getProfileProxy(context, new ProfileServiceListener(), BluetoothProfile.A2DP);
     }
 
     @Override
     public final int getProfileId() {
-        return 2;
+        return BluetoothProfile.A2DP;
     }
 
     @Override
@@ -53,9 +52,9 @@ public final class A2dpConnector implements Connector {
         if (a2dp == null) {
             return false;
         }
-        // States 2, 1 and 3 are connected, connecting and disconnecting. Every such device is
-        // dropped first, so only the requested one connects.
-        List<BluetoothDevice> connectedDevices = a2dp.getDevicesMatchingConnectionStates(new int[]{2, 1, 3});
+        // Every connected, connecting or disconnecting device is dropped first, so only the
+        // requested one connects.
+        List<BluetoothDevice> connectedDevices = a2dp.getDevicesMatchingConnectionStates(new int[]{BluetoothProfile.STATE_CONNECTED, BluetoothProfile.STATE_CONNECTING, BluetoothProfile.STATE_DISCONNECTING});
 
         if (connectedDevices != null) {
             for (BluetoothDevice d : connectedDevices) {
@@ -84,20 +83,20 @@ public final class A2dpConnector implements Connector {
     @Override
     public final int getConnectionState(BluetoothDevice device) {
         // Reports 0 while no proxy is bound.
-        return a2dp != null ? a2dp.getConnectionState(device) : 0;
+        return a2dp != null ? a2dp.getConnectionState(device) : BluetoothProfile.STATE_DISCONNECTED;
     }
 
     @Override
     public final boolean isPreferred(BluetoothDevice device) {
         // A priority above 0 (off) counts as preferred, but only while a proxy is bound.
-        return a2dp != null && a2dp.getPriority(device) > 0;
+        return a2dp != null && a2dp.getPriority(device) > BluetoothProfile.PRIORITY_OFF;
     }
 
     @Override
     public final void setPreferred(BluetoothDevice device) {
         // A priority is only ever raised to 100, never lowered.
-        if (a2dp != null && a2dp.getPriority(device) < 100) {
-            a2dp.setPriority(device, 100);
+        if (a2dp != null && a2dp.getPriority(device) < BluetoothProfile.PRIORITY_ON) {
+            a2dp.setPriority(device, BluetoothProfile.PRIORITY_ON);
         }
     }
 

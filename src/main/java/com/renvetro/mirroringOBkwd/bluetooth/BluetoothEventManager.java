@@ -32,7 +32,7 @@ public final class BluetoothEventManager {
     final IntentFilter intentFilter;
     public Context context;
     private BluetoothEventDispatcher eventDispatcher;
-    private BluetoothProfileController bluetoothHost;
+    private BluetoothProfileController profileController;
     private final IntentFilter actionFilter;
     public final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
@@ -41,7 +41,7 @@ public final class BluetoothEventManager {
             BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
             BluetoothEventCallback callback = callbacks.get(action);
             // Only registered actions pass the receiver's filter, so each one has a stored code.
-            int eventCode = eventCodes.get(action).intValue();
+            int eventCode = eventCodes.get(action);
 
             if (intent.getAction().equals("android.bluetooth.input.profile.action.PROTOCOL_MODE_CHANGED")) {
                 int protocolMode = intent.getIntExtra("android.bluetooth.BluetoothInputDevice.extra.PROTOCOL_MODE", -1);
@@ -56,9 +56,9 @@ public final class BluetoothEventManager {
         }
     };
 
-    public BluetoothEventManager(BluetoothProfileController bluetoothHost) {
-        this.bluetoothHost = bluetoothHost;
-        this.context = bluetoothHost.context.getApplicationContext();
+    public BluetoothEventManager(BluetoothProfileController profileController) {
+        this.profileController = profileController;
+        this.context = profileController.context.getApplicationContext();
         this.eventDispatcher = new BluetoothEventDispatcher();
         this.callbacks = new HashMap<>();
         this.eventCodes = new HashMap<>();
@@ -128,9 +128,6 @@ public final class BluetoothEventManager {
                     if (device == null) {
                         return;
                     }
-                    intent.getParcelableExtra("android.bluetooth.device.extra.CLASS");
-                    intent.getStringExtra("android.bluetooth.device.extra.NAME");
-                    intent.getShortExtra("android.bluetooth.device.extra.RSSI", (short) -1);
                     synchronized (stateListeners) {
                         for (BluetoothStateListener listener : stateListeners) {
                             listener.onDeviceUpdated(device);
@@ -139,23 +136,17 @@ public final class BluetoothEventManager {
                     return;
                 case 6:
                     int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", Integer.MIN_VALUE);
-                    intent.getIntExtra("android.bluetooth.device.extra.PREVIOUS_BOND_STATE", Integer.MIN_VALUE);
-                    intent.getIntExtra("android.bluetooth.device.extra.REASON", Integer.MIN_VALUE);
                     ParcelUuid[] uuids = device.getUuids();
-                    synchronized (stateListeners) {
-                        for (BluetoothStateListener listener : stateListeners) {
-                        }
-                    }
                     Log.v("BEManager", "host device show");
-                    DeviceConnectionTracker device_t = bluetoothHost.deviceManager.findDevice(device);
-                    // Code 12 is BOND_BONDED. A device that bonded with known UUIDs connects at
-                    // once. One without UUIDs waits for the UUID broadcast.
-                    if (device_t != null && bondState == 12) {
+                    DeviceConnectionTracker device_t = profileController.deviceManager.findDevice(device);
+                    // A device that bonded with known UUIDs connects at once. One without UUIDs
+                    // waits for the UUID broadcast.
+                    if (device_t != null && bondState == BluetoothDevice.BOND_BONDED) {
                         if (uuids != null) {
                             if (device_t.canConnect()) {
                                 // Records when the bond-triggered connect began, in
                                 // elapsed-realtime milliseconds.
-                                device_t.connectTime = Long.valueOf(SystemClock.elapsedRealtime());
+                                device_t.connectTime = SystemClock.elapsedRealtime();
                                 Log.v("CBD", "<---Bond connect--->" + device_t.connectTime);
                                 device_t.connect();
                             }
@@ -168,15 +159,11 @@ public final class BluetoothEventManager {
                 case 10:
                     Parcelable[] uuidExtras = intent.getParcelableArrayExtra("android.bluetooth.device.extra.UUID");
                     if (uuidExtras != null) {
-                        DeviceConnectionTracker device_t1 = bluetoothHost.deviceManager.findDevice(device);
+                        DeviceConnectionTracker device_t1 = profileController.deviceManager.findDevice(device);
                         // Acts only when a bond has left the flag set. The flag is cleared first,
                         // so a later UUID broadcast does not connect again.
-                        if (device_t1 != null && uuidExtras != null && uuidExtras.length > 0 && uuidPending) {
+                        if (device_t1 != null && uuidExtras.length > 0 && uuidPending) {
                             uuidPending = false;
-                            synchronized (stateListeners) {
-                                for (BluetoothStateListener listener : stateListeners) {
-                                }
-                            }
                             // Profiles are rebuilt from the new UUIDs before the emptiness check.
                             // With no matching profile, no connect is tried.
                             device_t1.refreshProfiles();
@@ -191,18 +178,10 @@ public final class BluetoothEventManager {
                     }
                     return;
                 case 15:
-                    intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_SCAN_MODE", Integer.MIN_VALUE);
-                    intent.getIntExtra("android.bluetooth.adapter.extra.SCAN_MODE", Integer.MIN_VALUE);
                     return;
                 case 16:
                     return;
                 case 24:
-                    intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", Integer.MIN_VALUE);
-                    intent.getIntExtra("android.bluetooth.profile.extra.STATE", Integer.MIN_VALUE);
-                    synchronized (stateListeners) {
-                        for (BluetoothStateListener listener : stateListeners) {
-                        }
-                    }
                     return;
                 default:
                     return;
@@ -212,6 +191,6 @@ public final class BluetoothEventManager {
 
     interface BluetoothEventCallback {
 
-        void onEvent(Intent intent, BluetoothDevice device, int i);
+        void onEvent(Intent intent, BluetoothDevice device, int eventCode);
     }
 }

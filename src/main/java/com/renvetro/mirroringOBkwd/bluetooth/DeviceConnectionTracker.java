@@ -1,6 +1,7 @@
 package com.renvetro.mirroringOBkwd.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.os.ParcelUuid;
 
 import java.util.ArrayList;
@@ -23,12 +24,13 @@ public final class DeviceConnectionTracker {
     }
 
     /**
-     * Bonded, and A2DP neither connected (2) nor connecting (1).
+     * Bonded, and A2DP neither connected nor connecting.
      */
     boolean canConnect() {
         A2dpConnector a2dp = controller.profileListener.a2dpConnector;
-        int state = a2dp == null ? 0 : a2dp.getConnectionState(device);
-        return device.getBondState() == BluetoothDevice.BOND_BONDED && state != 2 && state != 1;
+        int state = a2dp == null ? BluetoothProfile.STATE_DISCONNECTED : a2dp.getConnectionState(device);
+        return device.getBondState() == BluetoothDevice.BOND_BONDED
+                && state != BluetoothProfile.STATE_CONNECTED && state != BluetoothProfile.STATE_CONNECTING;
     }
 
     /**
