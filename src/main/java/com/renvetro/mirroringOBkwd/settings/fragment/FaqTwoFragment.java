@@ -91,10 +91,10 @@ public final class FaqTwoFragment extends Fragment {
         /* question */
         mQuestionTitle = (LinearLayout) mMainLayoutView
                 .findViewById(R.id.id_setting_faq_two_question_title);
-        LayoutParams sFaqTwoParams = mQuestionTitle.getLayoutParams();
+        LayoutParams sQuestionTitleParams = mQuestionTitle.getLayoutParams();
         // One eighth of the height, for example 240 px on a 1920 px screen.
-        sFaqTwoParams.height = mScreenHeight / 8;
-        mQuestionTitle.setLayoutParams(sFaqTwoParams);
+        sQuestionTitleParams.height = mScreenHeight / 8;
+        mQuestionTitle.setLayoutParams(sQuestionTitleParams);
 
         return mMainLayoutView;
     }
